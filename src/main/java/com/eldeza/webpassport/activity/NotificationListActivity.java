@@ -246,7 +246,7 @@ public class NotificationListActivity extends Activity {
 		ListView lv = (ListView) findViewById(R.id.listView);
 		int position = lv.getPositionForView(mv);
 
-		View here = (View) lv.getChildAt(position);
+		View here = (View) lv.getChildAt(position - lv.getFirstVisiblePosition());
 		if (here != null)
 			selectedTag = (String) here.getTag();
 		Log.d(TAG, "position" + String.valueOf(position));
