@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -75,7 +76,7 @@ public class GCMDialogActivityTest {
 		assertEquals("5500**  ****  ****  0004", text(activity, R.id.cardNum));
 		assertEquals("12:03", text(activity, R.id.time));
 		assertEquals(R.drawable.logo_mastercard,
-				shadowOf(((android.widget.ImageView) activity.findViewById(R.id.cardType)).getDrawable())
+				shadowOf(((ImageView) activity.findViewById(R.id.cardType)).getDrawable())
 						.getCreatedFromResId());
 		assertTrue(shown(activity, R.id.type_latyout) && shown(activity, R.id.p2p_icon)
 				&& shown(activity, R.id.confirm_layout) && shown(activity, R.id.cancel_layout));
