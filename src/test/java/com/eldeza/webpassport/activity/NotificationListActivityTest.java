@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,8 +73,7 @@ public class NotificationListActivityTest {
 	/** The names of the buttons and images that the row shows, in layout order. */
 	private static String shown(View view) {
 		String names = "";
-		if (view.isShown() && view instanceof ImageView || view.isShown() && view instanceof TextView
-				&& view.isClickable()) {
+		if (view.isShown() && (view instanceof ImageView || view instanceof Button)) {
 			names += " " + view.getResources().getResourceEntryName(view.getId());
 		}
 		if (view instanceof ViewGroup) {

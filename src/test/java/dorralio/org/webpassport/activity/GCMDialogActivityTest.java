@@ -31,6 +31,12 @@ import pro.mwallet.helapay.R;
 @RunWith(RobolectricTestRunner.class)
 public class GCMDialogActivityTest {
 
+	static final String INVOICE = "{type:'invoice',ts:'10',token:'INV-1'}";
+	static final String P2P3D = "{type:'p2p3D',ts:'11',url:'acs.example/3ds/7'}";
+	static final String P2P_INVOICE = "{type:'p2p.invoice',ts:'12',data:'REQ-9'}";
+	static final String INFO = "{type:'info',ts:'13'}";
+	static final String P2P = "{type:'p2p',ts:'14'}";
+
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	private final ShadowNotificationManager notifications = shadowOf(
@@ -92,12 +98,6 @@ public class GCMDialogActivityTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.type_latyout).getVisibility());
 		assertEquals("Pay", text(activity, R.id.pay_btn));
 	}
-
-	static final String INVOICE = "{type:'invoice',ts:'10',token:'INV-1'}";
-	static final String P2P3D = "{type:'p2p3D',ts:'11',url:'acs.example/3ds/7'}";
-	static final String P2P_INVOICE = "{type:'p2p.invoice',ts:'12',data:'REQ-9'}";
-	static final String INFO = "{type:'info',ts:'13'}";
-	static final String P2P = "{type:'p2p',ts:'14'}";
 
 	private Intent click(GCMDialogActivity activity, int button) {
 		activity.findViewById(button).performClick();
