@@ -176,14 +176,15 @@ public class NotificationListActivity extends Activity {
 			else
 				jsonArray = new JSONArray(pushPrefString);
 			JSONObject json = new JSONObject();
-			// Entries that are not objects or have no "type" are left out of newArray, so they are
+			// Entries of type info or p2p count as read once the list has shown them. They, and
+			// entries that are not objects or have no "type", are left out of newArray, so they are
 			// dropped from storage.
 			for (int i = 0; i < jsonArray.length(); i++) {
 				json = null;
 				try {
 					json = jsonArray.getJSONObject(i);
 					if (!json.getString("type").equals("info")
-							|| !json.getString("type").equals("p2p")) {
+							&& !json.getString("type").equals("p2p")) {
 						newArray.put(json);
 					}
 				} catch (JSONException e) {
@@ -197,12 +198,14 @@ public class NotificationListActivity extends Activity {
 				NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 						getApplicationContext())
+						.setSmallIcon(R.drawable.icon)
 						.setContentText(getApplicationContext().getString(
 								R.string.new_notifications)
 								+ newArray.length());
-				// Uses the notification id stored under "pushId", falling back to 1.
+				// Uses the notification id stored under "pushId", falling back to 1, under the app-name
+				// tag that updatePushHistory posts with, so both update the same notification.
 				int notId = prefs.getInt("pushId", 1);
-				mNotificationManager.notify(notId, mBuilder.build());
+				mNotificationManager.notify(getAppName(this), notId, mBuilder.build());
 
 			} else {
 				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -295,6 +298,7 @@ public class NotificationListActivity extends Activity {
 			adapter = new JSONAdapter(this, newArray);
 			listView.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
+			count.setText(String.valueOf(newArray.length()));
 
 			Log.d(TAG, "pushhandleractivity");
 			Log.d(TAG, "+++++++" + newArray);

@@ -257,7 +257,18 @@ public class GCMDialogActivity extends Activity implements BaseConstants {
 			notoficationId = intent.getIntExtra("bundle_notification_id", 0);
 
 			update();
+			// The new push replaces the shown one: onCreate runs again on its extras, so the
+			// buttons, their tags and the layouts follow its type.
+			setIntent(intent);
+			recreate();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// A re-created dialog reads the push from the saved state.
+		outState.putAll(getIntent().getExtras());
 	}
 
 	@Override

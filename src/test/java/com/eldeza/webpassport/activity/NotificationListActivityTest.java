@@ -118,8 +118,12 @@ public class NotificationListActivityTest {
 		assertEquals(R.drawable.logo_visa_w, logo(row(activity, 2)));
 		assertEquals(R.drawable.logo_mastercard, logo(row(activity, 3)));
 
+		// The shown info and p2p entries count as read: the rest stay, under a summary with an icon.
+		assertEquals(3, stored().length());
+		assertEquals("invoice", stored().getJSONObject(0).getString("type"));
 		Notification summary = notifications.getAllNotifications().get(0);
-		assertEquals("New notifications: 5", summary.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("New notifications: 3", summary.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(R.drawable.icon, summary.getSmallIcon().getResId());
 	}
 
 	private static void click(NotificationListActivity activity, int index, int button) {
@@ -128,12 +132,12 @@ public class NotificationListActivityTest {
 
 	@Test
 	public void payOnAnInvoiceRowOpensItsPaymentLink() throws Exception {
-		NotificationListActivity activity = open(INFO, INVOICE);
+		NotificationListActivity activity = open(P2P3D, INVOICE);
 
 		click(activity, 1, R.id.item_pay_btn);
 
 		assertEquals(1, stored().length());
-		assertEquals("info", stored().getJSONObject(0).getString("type"));
+		assertEquals("p2p3D", stored().getJSONObject(0).getString("type"));
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals("news://pay-INV-1", started.getDataString());
@@ -147,17 +151,17 @@ public class NotificationListActivityTest {
 		NotificationListActivity activity = open(INFO, INVOICE, P2P3D);
 		ListView list = (ListView) activity.findViewById(R.id.listView);
 
-		click(activity, 1, R.id.item_later_btn);
+		click(activity, 0, R.id.item_close_btn);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("New notifications: 2", summary());
 
-		click(activity, 1, R.id.item_cancel_btn);
+		click(activity, 0, R.id.item_later_btn);
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("info", stored().getJSONObject(0).getString("type"));
+		assertEquals("p2p3D", stored().getJSONObject(0).getString("type"));
 		assertEquals("New notifications: 1", summary());
 		assertFalse(activity.isFinishing());
 
-		click(activity, 0, R.id.item_close_btn);
+		click(activity, 0, R.id.item_cancel_btn);
 		assertEquals("", prefs.getString("push", null));
 		assertTrue(notifications.getAllNotifications().isEmpty());
 		assertTrue(activity.isFinishing());
@@ -172,14 +176,14 @@ public class NotificationListActivityTest {
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 
-		activity = open(P2P3D, INFO);
+		activity = open(P2P3D, INVOICE);
 		click(activity, 0, R.id.item_confirm_btn);
-		assertEquals("info", stored().getJSONObject(0).getString("type"));
+		assertEquals("invoice", stored().getJSONObject(0).getString("type"));
 		assertEquals("news://p2purl-acs.example/3ds/7", shadowOf(activity).getNextStartedActivity().getDataString());
 
-		activity = open(P2P_INVOICE, INFO);
+		activity = open(P2P_INVOICE, INVOICE);
 		click(activity, 0, R.id.item_pay_p2pinvoice_btn);
-		assertEquals("info", stored().getJSONObject(0).getString("type"));
+		assertEquals("invoice", stored().getJSONObject(0).getString("type"));
 		assertEquals("news://p2pinvoice-REQ-9", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
@@ -193,8 +197,8 @@ public class NotificationListActivityTest {
 
 		list.getChildAt(4 - list.getFirstVisiblePosition()).findViewById(R.id.item_cancelp2pinvoice_btn).performClick();
 
-		assertEquals(4, stored().length());
-		assertEquals("p2p3D", stored().getJSONObject(3).getString("type"));
+		assertEquals(2, stored().length());
+		assertEquals("p2p3D", stored().getJSONObject(1).getString("type"));
 	}
 
 	@Test
@@ -213,13 +217,13 @@ public class NotificationListActivityTest {
 
 	@Test
 	public void entriesWithoutTypeOrTsAreDropped() throws Exception {
-		NotificationListActivity activity = open(INFO, INVOICE, "{type:'info',msg:'no ts'}", "{ts:'5',msg:'no type'}");
+		NotificationListActivity activity = open(INVOICE, P2P3D, "{type:'invoice',msg:'no ts'}", "{ts:'5',msg:'no type'}");
 		assertEquals(3, stored().length());
 
-		click(activity, 1, R.id.item_later_btn);
+		click(activity, 0, R.id.item_later_btn);
 
 		assertEquals(1, stored().length());
-		assertEquals("info", stored().getJSONObject(0).getString("type"));
+		assertEquals("p2p3D", stored().getJSONObject(0).getString("type"));
 	}
 
 	@Test

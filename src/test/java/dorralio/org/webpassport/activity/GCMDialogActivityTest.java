@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -171,11 +172,22 @@ public class GCMDialogActivityTest {
 	}
 
 	@Test
-	public void aNewIntentShowsTheNewMessage() {
+	public void aRecreatedDialogKeepsItsPushAndANewPushReplacesIt() throws Exception {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		store(INFO, INVOICE);
 		ActivityController<GCMDialogActivity> controller = dialog("type", "info", "ts", "13", "bundle_message", "first");
 
-		controller.newIntent(new Intent().putExtra("bundle_message", "second"));
+		controller.recreate();
+		assertEquals("first", text(controller.get(), R.id.message_text_n));
+		assertTrue(shown(controller.get(), R.id.toApp_layout) && !controller.get().isFinishing());
 
-		assertEquals("second", text(controller.get(), R.id.message_text_n));
+		controller.newIntent(new Intent().putExtra("type", "invoice").putExtra("ts", "INV-1")
+				.putExtra("token", "INV-1").putExtra("bundle_message", "second"));
+		shadowOf(Looper.getMainLooper()).idle();
+		GCMDialogActivity activity = controller.get();
+		assertEquals("second", text(activity, R.id.message_text_n));
+		assertEquals(View.GONE, activity.findViewById(R.id.toApp_layout).getVisibility());
+		assertEquals("news://pay-INV-1", click(activity, R.id.pay_btn).getDataString());
+		assertEquals(new JSONArray("[" + INFO + "]").toString(), stored());
 	}
 }
