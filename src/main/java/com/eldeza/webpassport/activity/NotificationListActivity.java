@@ -40,7 +40,7 @@ public class NotificationListActivity extends Activity {
 	private Button payBtn;
 	private Button laterBtn;
 	private String message;
-	private int notoficationId;
+	private int notificationId;
 
 	private TextView count;
 	private ImageButton cancelBtn;

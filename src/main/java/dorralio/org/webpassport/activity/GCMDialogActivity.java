@@ -60,7 +60,7 @@ public class GCMDialogActivity extends Activity implements BaseConstants {
 	private Context context;
 
 	public int dialogWidth;
-	private int notoficationId;
+	private int notificationId;
 	
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -111,12 +111,12 @@ public class GCMDialogActivity extends Activity implements BaseConstants {
 		if (savedInstanceState == null) {
 			if (getIntent() != null) {
 				message = getIntent().getStringExtra("bundle_message");
-				notoficationId = getIntent().getIntExtra("bundle_notification_id", 0);
+				notificationId = getIntent().getIntExtra("bundle_notification_id", 0);
 			}
 		}
 		else {
 			message = savedInstanceState.getString("bundle_message");
-			notoficationId = savedInstanceState.getInt("bundle_notification_id");
+			notificationId = savedInstanceState.getInt("bundle_notification_id");
 		}
 		if(ext.getString("type", "").equals("p2p")|| ext.getString("type", "").equals("p2p3D")){ 
 			Log.d(LOG_TAG,ext.toString());
@@ -254,7 +254,7 @@ public class GCMDialogActivity extends Activity implements BaseConstants {
 
 		if (intent != null) {
 			message = intent.getStringExtra("bundle_message");
-			notoficationId = intent.getIntExtra("bundle_notification_id", 0);
+			notificationId = intent.getIntExtra("bundle_notification_id", 0);
 
 			update();
 			// The new push replaces the shown one: onCreate runs again on its extras, so the
