@@ -119,7 +119,7 @@ public class NotificationListActivity extends Activity {
 		updatePushHistory(tag);
 		// The clicked button's tag carries the invoice "token" that the adapter set, not the row's
 		// "ts".
-		String d = "news://pay-" + (String) v.getTag();
+		String d = "news://pay-" + v.getTag();
 		Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(d));
 		startActivity(viewIntent);
 		// updatePushHistory may already have called finish() when the list became empty. The view
@@ -149,7 +149,7 @@ public class NotificationListActivity extends Activity {
 		String tag = getSelectedItemTag(v);
 		updatePushHistory(tag);
 		// The confirm button's tag carries the entry's "url".
-		String d = "news://p2purl-" + (String) v.getTag();
+		String d = "news://p2purl-" + v.getTag();
 		Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(d));
 		startActivity(viewIntent);
 		finish();
@@ -159,7 +159,7 @@ public class NotificationListActivity extends Activity {
 		String tag = getSelectedItemTag(v);
 		updatePushHistory(tag);
 		// The pay button's tag carries the entry's "data" field.
-		String d = "news://p2pinvoice-" + (String) v.getTag();
+		String d = "news://p2pinvoice-" + v.getTag();
 		Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(d));
 		startActivity(viewIntent);
 		finish();
@@ -175,14 +175,12 @@ public class NotificationListActivity extends Activity {
 				jsonArray = new JSONArray();
 			else
 				jsonArray = new JSONArray(pushPrefString);
-			JSONObject json = new JSONObject();
 			// Entries of type info or p2p count as read once the list has shown them. They, and
 			// entries that are not objects or have no "type", are left out of newArray, so they are
 			// dropped from storage.
 			for (int i = 0; i < jsonArray.length(); i++) {
-				json = null;
 				try {
-					json = jsonArray.getJSONObject(i);
+					JSONObject json = jsonArray.getJSONObject(i);
 					if (!json.getString("type").equals("info")
 							&& !json.getString("type").equals("p2p")) {
 						newArray.put(json);
@@ -249,10 +247,10 @@ public class NotificationListActivity extends Activity {
 		ListView lv = (ListView) findViewById(R.id.listView);
 		int position = lv.getPositionForView(mv);
 
-		View here = (View) lv.getChildAt(position - lv.getFirstVisiblePosition());
+		View here = lv.getChildAt(position - lv.getFirstVisiblePosition());
 		if (here != null)
 			selectedTag = (String) here.getTag();
-		Log.d(TAG, "position" + String.valueOf(position));
+		Log.d(TAG, "position" + position);
 		Log.d(TAG, "tag" + selectedTag);
 
 		return selectedTag;
@@ -281,11 +279,9 @@ public class NotificationListActivity extends Activity {
 				jsonArray = new JSONArray();
 			else
 				jsonArray = new JSONArray(pushPrefString);
-			JSONObject json = new JSONObject();
 			for (int i = 0; i < jsonArray.length(); i++) {
-				json = null;
 				try {
-					json = jsonArray.getJSONObject(i);
+					JSONObject json = jsonArray.getJSONObject(i);
 					if (!json.getString("ts").equals(ts)) {
 						newArray.put(json);
 					}
@@ -332,7 +328,6 @@ public class NotificationListActivity extends Activity {
 
 					int defaults = 0;
 
-					Context applicationContext = getApplicationContext();
 					mBuilder = new NotificationCompat.Builder(
 							getApplicationContext())
 							.setDefaults(defaults)
@@ -341,7 +336,7 @@ public class NotificationListActivity extends Activity {
 							.setSmallIcon(R.drawable.icon)
 							.setWhen(System.currentTimeMillis())
 							.setContentTitle(
-									applicationContext.getString(R.string.app_name))
+									getApplicationContext().getString(R.string.app_name))
 							.setContentIntent(contentIntent);
 
 					if (message != null) {

@@ -67,7 +67,7 @@ public class GCMDialogActivity extends Activity implements BaseConstants {
 		super.onCreate(savedInstanceState);
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()); 
 		// The language comes from the "applang" preference and falls back to "ru" when unset.
-		String languageToLoad  = sharedPref.getString("applang", "ru");; // your language
+		String languageToLoad  = sharedPref.getString("applang", "ru");
 		Locale locale = new Locale(languageToLoad); 
 		Log.d(LOG_TAG,languageToLoad);
 		Configuration config = new Configuration();
@@ -317,13 +317,12 @@ public class GCMDialogActivity extends Activity implements BaseConstants {
 				// written.
 				ret = new JSONArray(pushHistory);
 			}
-			JSONObject pushItem = new JSONObject();
 			// An entry is kept unless its key equals ts. The key is "url" for "p2p3D", "token" for
 			// "invoice" and "ts" for everything else. Every matching entry is dropped, not just
 			// the first one.
 			for (int i = 0; i < ret.length(); i++) {
 				try {
-					pushItem = ret.getJSONObject(i);
+					JSONObject pushItem = ret.getJSONObject(i);
 					String type = pushItem.getString("type");
 					if (type.equals("p2p3D")) {
 						String url = pushItem.getString("url");
@@ -352,18 +351,16 @@ public class GCMDialogActivity extends Activity implements BaseConstants {
 			// 1, so it replaces the earlier one.
 			if (array.length() > 0) {
 				mPrefs.edit().putString("push",array.toString()).commit();
-				Log.e(LOG_TAG, "updatedPush.length(): " + String.valueOf(array.length()));
+				Log.e(LOG_TAG, "updatedPush.length(): " + array.length());
 				NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				NotificationCompat.Builder mBuilder =MainActivity.getNotification();
-				String textMess="";
-				textMess=context.getString(R.string.new_notifications)+array.length();
+				String textMess=context.getString(R.string.new_notifications)+array.length();
 				Log.d(LOG_TAG,textMess);
 				mBuilder.setContentText(textMess);
 				// With no defaults, the updated count is shown without sound or vibration.
 				mBuilder.setDefaults(0);
 				mNotificationManager.notify(appName, 1, mBuilder.build());
 			} else {
-				Context  context = this.context;
 				NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				// When nothing remains, every notification of this app is cleared. The history is
 				// stored as "", which the next read treats as an empty array.
@@ -371,8 +368,7 @@ public class GCMDialogActivity extends Activity implements BaseConstants {
 				mPrefs.edit().putString("push","").commit();
 
 			}
-			String test=mPrefs.getString("push","");
-			Log.d(LOG_TAG,test);
+			Log.d(LOG_TAG,mPrefs.getString("push",""));
 
 		} catch (JSONException e) {
 			String stackTrace = Log.getStackTraceString(e);
