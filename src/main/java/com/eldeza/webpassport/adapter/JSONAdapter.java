@@ -140,10 +140,6 @@ public class JSONAdapter extends BaseAdapter implements ListAdapter {
 
 				// A missing "type" or other field throws JSONException. The catch below then
 				// leaves the row only partly filled.
-				if (json_data.getString("type").equals("p2p") || json_data.getString("type").equals("p2p3D")) {
-
-				}
-
 				Log.d(TAG, json_data.toString());
 
 				if (json_data.getString("type").equals("info")) {
