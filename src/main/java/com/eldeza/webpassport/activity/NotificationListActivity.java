@@ -119,8 +119,8 @@ public class NotificationListActivity extends Activity {
 		updatePushHistory(tag);
 		// The clicked button's tag carries the invoice "token" that the adapter set, not the row's
 		// "ts".
-		String d = "news://pay-" + v.getTag();
-		Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(d));
+		String link = "news://pay-" + v.getTag();
+		Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(link));
 		startActivity(viewIntent);
 		// updatePushHistory may already have called finish() when the list became empty. The view
 		// intent is still started.
@@ -149,8 +149,8 @@ public class NotificationListActivity extends Activity {
 		String tag = getSelectedItemTag(v);
 		updatePushHistory(tag);
 		// The confirm button's tag carries the entry's "url".
-		String d = "news://p2purl-" + v.getTag();
-		Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(d));
+		String link = "news://p2purl-" + v.getTag();
+		Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(link));
 		startActivity(viewIntent);
 		finish();
 	}
@@ -159,8 +159,8 @@ public class NotificationListActivity extends Activity {
 		String tag = getSelectedItemTag(v);
 		updatePushHistory(tag);
 		// The pay button's tag carries the entry's "data" field.
-		String d = "news://p2pinvoice-" + v.getTag();
-		Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(d));
+		String link = "news://p2pinvoice-" + v.getTag();
+		Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(link));
 		startActivity(viewIntent);
 		finish();
 	}
@@ -241,15 +241,15 @@ public class NotificationListActivity extends Activity {
 		String selectedTag = "";
 		// Climbs three parents from the button to reach the row view. This depends on how deeply
 		// the buttons are nested in notification_list_item.
-		View mv = (View) v.getParent().getParent().getParent();
+		View rowView = (View) v.getParent().getParent().getParent();
 
 		// Calculate the view's current position in the AdapterView.
 		ListView lv = (ListView) findViewById(R.id.listView);
-		int position = lv.getPositionForView(mv);
+		int position = lv.getPositionForView(rowView);
 
-		View here = lv.getChildAt(position - lv.getFirstVisiblePosition());
-		if (here != null)
-			selectedTag = (String) here.getTag();
+		View listChild = lv.getChildAt(position - lv.getFirstVisiblePosition());
+		if (listChild != null)
+			selectedTag = (String) listChild.getTag();
 		Log.d(TAG, "position" + position);
 		Log.d(TAG, "tag" + selectedTag);
 

@@ -245,9 +245,9 @@ public class JSONAdapter extends BaseAdapter implements ListAdapter {
 					}
 					// Widens the mask for display, for example "****1234" becomes "**  ****  ****
 					// 1234".
-					String numer = json_data.getString("card").replace("****", "**  ****  ****  ");
+					String cardNumber = json_data.getString("card").replace("****", "**  ****  ****  ");
 					TextView num = (TextView) convertView.findViewById(R.id.cardNum_item);
-					num.setText(numer);
+					num.setText(cardNumber);
 				}
 			}
 		} catch (JSONException e) {

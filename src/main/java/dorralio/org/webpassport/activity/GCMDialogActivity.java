@@ -124,8 +124,8 @@ public class GCMDialogActivity extends Activity implements BaseConstants {
 			String card = ext.getString("card");
 			// Only the "****" run is widened. For example, "4111****1111" shows as "4111**  ****
 			// ****  1111".
-			String numer = card.replace("****","**  ****  ****  ");
-			((TextView) findViewById(R.id.cardNum)).setText(numer);
+			String cardNumber = card.replace("****","**  ****  ****  ");
+			((TextView) findViewById(R.id.cardNum)).setText(cardNumber);
 			// An unknown or missing cardtype leaves the card image as the layout defines it.
 			if(ext.getString("cardtype","").equals("visa")){
 				((ImageView) findViewById(R.id.cardType)).setImageResource(R.drawable.logo_visa_w);
@@ -305,56 +305,56 @@ public class GCMDialogActivity extends Activity implements BaseConstants {
 		context = getApplicationContext();
 		String appName =  (String) context.getPackageManager().getApplicationLabel(context.getApplicationInfo());
 		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-		JSONArray ret = new JSONArray();
-		JSONArray array = new JSONArray();
+		JSONArray history = new JSONArray();
+		JSONArray remaining = new JSONArray();
 		try {
 			String pushHistory = mPrefs.getString("push","");
 			if (pushHistory.equals("")) {
-				ret = new JSONArray();
+				history = new JSONArray();
 			}
 			else {
 				// Malformed stored history throws into the outer catch, and then nothing is
 				// written.
-				ret = new JSONArray(pushHistory);
+				history = new JSONArray(pushHistory);
 			}
 			// An entry is kept unless its key equals ts. The key is "url" for "p2p3D", "token" for
 			// "invoice" and "ts" for everything else. Every matching entry is dropped, not just
 			// the first one.
-			for (int i = 0; i < ret.length(); i++) {
+			for (int i = 0; i < history.length(); i++) {
 				try {
-					JSONObject pushItem = ret.getJSONObject(i);
+					JSONObject pushItem = history.getJSONObject(i);
 					String type = pushItem.getString("type");
 					if (type.equals("p2p3D")) {
 						String url = pushItem.getString("url");
 						if(!url.equals(ts)){
-							array.put(pushItem);
+							remaining.put(pushItem);
 						}
 					}
 					else if (type.equals("invoice")) {
 						String token = pushItem.getString("token");
 						if(!token.equals(ts)){
-							array.put(pushItem);
+							remaining.put(pushItem);
 						}
 					}
 					else {
 						String timeStamp = pushItem.getString("ts");
 						if(!timeStamp.equals(ts)){
-							array.put(pushItem);
+							remaining.put(pushItem);
 						}
 					}
 				}
 				catch (org.json.JSONException e) {}
 			}
 			Log.d(LOG_TAG,"pushhandleractivity");
-			Log.d(LOG_TAG,"+++++++"+array);
+			Log.d(LOG_TAG,"+++++++"+remaining);
 			// When entries remain, the summary notification is reposted under tag appName and id
 			// 1, so it replaces the earlier one.
-			if (array.length() > 0) {
-				mPrefs.edit().putString("push",array.toString()).commit();
-				Log.e(LOG_TAG, "updatedPush.length(): " + array.length());
+			if (remaining.length() > 0) {
+				mPrefs.edit().putString("push",remaining.toString()).commit();
+				Log.e(LOG_TAG, "updatedPush.length(): " + remaining.length());
 				NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				NotificationCompat.Builder mBuilder =MainActivity.getNotification();
-				String textMess=context.getString(R.string.new_notifications)+array.length();
+				String textMess=context.getString(R.string.new_notifications)+remaining.length();
 				Log.d(LOG_TAG,textMess);
 				mBuilder.setContentText(textMess);
 				// With no defaults, the updated count is shown without sound or vibration.
